@@ -85,7 +85,7 @@ public class PropertiesUtils {
         String contentDeCrypted;
         PropertiesUtils pro = new PropertiesUtils();
         File f = new File(filePath);
-        File encryptModeFile = new File(f.getParent() + File.separator + f.getName() + ".ept");
+        File encryptModeFile = new File(f.getParentFile(), f.getName() + ".ept");
         boolean isEnCryptFile = true;
         if (encryptModeFile.exists()) {
             FileReader encryptedModeReader = new FileReader(encryptModeFile);
@@ -201,7 +201,7 @@ public class PropertiesUtils {
      */
     public void loadProperties(Reader reader) throws IOException, Exception {
         char[] buffer = new char[MAX_LENGTH];
-        int length = reader.read(buffer);
+        int length = Math.max(reader.read(buffer), 0);
         char[] realBuffer = new char[length];
         System.arraycopy(buffer, 0, realBuffer, 0, length);
         String contentEnCrypted = new String(realBuffer);
@@ -239,7 +239,7 @@ public class PropertiesUtils {
     public void loadProperties(InputStream inputStream) throws IOException, Exception {
         char[] buffer = new char[MAX_LENGTH];
         Reader reader = new InputStreamReader(inputStream);
-        int length = reader.read(buffer);
+        int length = Math.max(reader.read(buffer), 0);
         char[] realBuffer = new char[length];
         System.arraycopy(buffer, 0, realBuffer, 0, length);
         String contentEnCrypted = new String(realBuffer);
@@ -274,7 +274,7 @@ public class PropertiesUtils {
      */
     public void loadProperties(Reader reader, boolean isEnCryptFile) throws IOException, Exception {
         char[] buffer = new char[MAX_LENGTH];
-        int length = reader.read(buffer);
+        int length = Math.max(reader.read(buffer), 0);
         char[] realBuffer = new char[length];
         System.arraycopy(buffer, 0, realBuffer, 0, length);
         String contentEnCrypted = new String(realBuffer);
@@ -298,7 +298,7 @@ public class PropertiesUtils {
     public void loadProperties(InputStream inputStream, boolean isEnCryptFile) throws IOException, Exception {
         char[] buffer = new char[MAX_LENGTH];
         Reader reader = new InputStreamReader(inputStream);
-        int length = reader.read(buffer);
+        int length = Math.max(reader.read(buffer), 0);
         char[] realBuffer = new char[length];
         System.arraycopy(buffer, 0, realBuffer, 0, length);
         String contentEnCrypted = new String(realBuffer);

@@ -101,6 +101,18 @@ class PropertiesUtilsTest {
         write("plain.txt.ept", "IsEnCrypted=false");
         pro.loadPropertiesEpt(write("plain.txt", "name=plain"));
         assertEquals("plain", pro.getProperty("name"));
+
+        Path bare = Paths.get("bare.txt");
+        Path bareMode = Paths.get("bare.txt.ept");
+        try {
+            Files.write(bare, "name=bare".getBytes(StandardCharsets.UTF_8));
+            Files.write(bareMode, "IsEnCrypted=false".getBytes(StandardCharsets.UTF_8));
+            pro.loadPropertiesEpt("bare.txt");
+            assertEquals("bare", pro.getProperty("name"));
+        } finally {
+            Files.delete(bare);
+            Files.delete(bareMode);
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ public class PropertiesUtils {
 		} else {
 			Reader reader = new FileReader(fileName);
 			char[] buffer = new char[MAX_LENGTH];
-			int length = reader.read(buffer);
+			int length = Math.max(reader.read(buffer), 0);
 			char[] realBuffer = new char[length];
 			System.arraycopy(buffer, 0, realBuffer, 0, length);
 			contentDeCrypted = new String(realBuffer);
@@ -95,7 +95,7 @@ public class PropertiesUtils {
 	 */
 	public void loadProperties(Reader reader) throws IOException, Exception {
 		char[] buffer = new char[MAX_LENGTH];
-		int length = reader.read(buffer);
+		int length = Math.max(reader.read(buffer), 0);
 		char[] realBuffer = new char[length];
 		System.arraycopy(buffer, 0, realBuffer, 0, length);
 		String contentEnCrypted = new String(realBuffer);
@@ -129,7 +129,7 @@ public class PropertiesUtils {
 		char[] buffer = new char[MAX_LENGTH];
 		// Uses the platform default charset.
 		Reader reader = new InputStreamReader(inputStream);
-		int length = reader.read(buffer);
+		int length = Math.max(reader.read(buffer), 0);
 		char[] realBuffer = new char[length];
 		System.arraycopy(buffer, 0, realBuffer, 0, length);
 		String contentEnCrypted = new String(realBuffer);
@@ -162,7 +162,7 @@ public class PropertiesUtils {
 	public void loadProperties(Reader reader, boolean isEnCryptFile)
 			throws IOException, Exception {
 		char[] buffer = new char[MAX_LENGTH];
-		int length = reader.read(buffer);
+		int length = Math.max(reader.read(buffer), 0);
 		char[] realBuffer = new char[length];
 		System.arraycopy(buffer, 0, realBuffer, 0, length);
 		String contentEnCrypted = new String(realBuffer);
@@ -180,7 +180,7 @@ public class PropertiesUtils {
 	public void loadProperties(InputStream inputStream, boolean isEnCryptFile) throws IOException, Exception {
 		char[] buffer = new char[MAX_LENGTH];
 		Reader reader = new InputStreamReader(inputStream);
-		int length = reader.read(buffer);
+		int length = Math.max(reader.read(buffer), 0);
 		char[] realBuffer = new char[length];
 		System.arraycopy(buffer, 0, realBuffer, 0, length);
 		String contentEnCrypted = new String(realBuffer);
