@@ -50,10 +50,10 @@ public class PropertiesUtils {
         }
         if (isEnCryptFile) {
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             // The text returned for the file is AES-decrypted with the key from aeskey.sec.
@@ -96,10 +96,10 @@ public class PropertiesUtils {
         }
         if (isEnCryptFile) {
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentEnCrypted = DecryptInputUtils.decrypt(filePath);
@@ -137,10 +137,10 @@ public class PropertiesUtils {
         }
         if (isEnCryptFile) {
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentEnCrypted = DecryptInputUtils.decrypt(fileName);
@@ -168,10 +168,10 @@ public class PropertiesUtils {
         if (isEnCryptFile) {
             PropertiesUtils pro = new PropertiesUtils();
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentEnCrypted = DecryptInputUtils.decrypt(fileName);
@@ -218,10 +218,10 @@ public class PropertiesUtils {
         }
         if (isEnCryptFile) {
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             // The reader's text is decrypted directly, without the DecryptInputUtils step used for
@@ -256,10 +256,10 @@ public class PropertiesUtils {
         }
         if (isEnCryptFile) {
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentDeCrypted = ConverterUtil.aesDecrypt(securKey, contentEnCrypted);
@@ -282,10 +282,10 @@ public class PropertiesUtils {
         if (isEnCryptFile) {
             PropertiesUtils pro = new PropertiesUtils();
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentDeCrypted = ConverterUtil.aesDecrypt(securKey, contentEnCrypted);
@@ -306,10 +306,10 @@ public class PropertiesUtils {
         if (isEnCryptFile) {
             PropertiesUtils pro = new PropertiesUtils();
             File aesKeyFile = new File(Config.getConfigDir() + File.separator + "aeskey.sec");
-            FileReader encryptedModeReader = new FileReader(aesKeyFile);
-            pro.loadProperties(encryptedModeReader, false);
+            FileReader aesKeyReader = new FileReader(aesKeyFile);
+            pro.loadProperties(aesKeyReader, false);
             String aesKey = pro.getProperty("key");
-            encryptedModeReader.close();
+            aesKeyReader.close();
             pro.clearProperties();
             SecretKey securKey = ConverterUtil.createSecretKey(aesKey);
             contentDeCrypted = ConverterUtil.aesDecrypt(securKey, contentEnCrypted);
