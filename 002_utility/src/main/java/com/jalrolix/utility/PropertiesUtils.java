@@ -200,16 +200,16 @@ public class PropertiesUtils {
 			String defaultValue) {
 		String propertyValue = null;
 		for (int i = 0; i < properties.length; i++) {
-			String string = properties[i];
-			if (string != null) {
-				string = string.trim();
+			String line = properties[i];
+			if (line != null) {
+				line = line.trim();
 				// Only whole lines match, so "mykey=1" is not found under "key". propertyName is
 				// used as a regex. Whitespace is allowed before "=", and the value must be
 				// non-empty. For "port = 8080", this yields "8080".
-				if (string.matches(propertyName + "((\\s+=)|(=)).+")) {
+				if (line.matches(propertyName + "((\\s+=)|(=)).+")) {
 					// The loop does not stop at a match, so the last matching line wins. A
 					// trailing "\r" left by the split on "\n" is removed by trim.
-					propertyValue = string.split(propertyName
+					propertyValue = line.split(propertyName
 							+ "((\\s+=)|(=))")[1].trim();
 				}
 			}
@@ -223,11 +223,11 @@ public class PropertiesUtils {
 	public static String getProperty(String[] properties, String propertyName) {
 		String propertyValue = null;
 		for (int i = 0; i < properties.length; i++) {
-			String string = properties[i];
-			if (string != null) {
-				string = string.trim();
-				if (string.matches(propertyName + "((\\s+=)|(=)).+")) {
-					propertyValue = string.split(propertyName
+			String line = properties[i];
+			if (line != null) {
+				line = line.trim();
+				if (line.matches(propertyName + "((\\s+=)|(=)).+")) {
+					propertyValue = line.split(propertyName
 							+ "((\\s+=)|(=))")[1].trim();
 				}
 			}
@@ -241,11 +241,11 @@ public class PropertiesUtils {
 			propertyValue = defaultValue;
 		} else {
 			for (int i = 0; i < properties.length; i++) {
-				String string = properties[i];
-				if (string != null) {
-					string = string.trim();
-					if (string.matches(propertyName + "((\\s+=)|(=)).+")) {
-						propertyValue = string.split(propertyName
+				String line = properties[i];
+				if (line != null) {
+					line = line.trim();
+					if (line.matches(propertyName + "((\\s+=)|(=)).+")) {
+						propertyValue = line.split(propertyName
 								+ "((\\s+=)|(=))")[1].trim();
 					}
 				}
@@ -263,15 +263,15 @@ public class PropertiesUtils {
 			propertyValue = defaultValue;
 		} else {
 			for (int i = 0; i < properties.length; i++) {
-				String string = properties[i];
-				if (string != null) {
+				String line = properties[i];
+				if (line != null) {
 					// Both the line and the name are uppercased, so the value comes back
 					// uppercased too: "mode=fast" gives "FAST".
-					string = string.toUpperCase();
-					string = string.trim();
-					if (string.matches(propertyName.toUpperCase()
+					line = line.toUpperCase();
+					line = line.trim();
+					if (line.matches(propertyName.toUpperCase()
 							+ "((\\s+=)|(=)).+")) {
-						propertyValue = string.split(propertyName.toUpperCase()
+						propertyValue = line.split(propertyName.toUpperCase()
 								+ "((\\s+=)|(=))")[1].trim();
 					}
 				}
@@ -288,11 +288,11 @@ public class PropertiesUtils {
 		// Unlike the overloads that take a default, this one needs properties to be loaded and not
 		// cleared.
 		for (int i = 0; i < properties.length; i++) {
-			String string = properties[i];
-			if (string != null) {
-				string = string.trim();
-				if (string.matches(propertyName + "((\\s+=)|(=)).+")) {
-					propertyValue = string.split(propertyName
+			String line = properties[i];
+			if (line != null) {
+				line = line.trim();
+				if (line.matches(propertyName + "((\\s+=)|(=)).+")) {
+					propertyValue = line.split(propertyName
 							+ "((\\s+=)|(=))")[1].trim();
 				}
 			}
@@ -303,13 +303,13 @@ public class PropertiesUtils {
 	public String getPropertyUppered(String propertyName) {
 		String propertyValue = null;
 		for (int i = 0; i < properties.length; i++) {
-			String string = properties[i];
-			if (string != null) {
-				string = string.toUpperCase();
-				string = string.trim();
-				if (string
+			String line = properties[i];
+			if (line != null) {
+				line = line.toUpperCase();
+				line = line.trim();
+				if (line
 						.matches(propertyName.toUpperCase() + "((\\s+=)|(=)).+")) {
-					propertyValue = string.split(propertyName.toUpperCase()
+					propertyValue = line.split(propertyName.toUpperCase()
 							+ "((\\s+=)|(=))")[1].trim();
 				}
 			}
@@ -326,8 +326,8 @@ public class PropertiesUtils {
 		return MAX_LENGTH;
 	}
 
-	public static void setMAX_LENGTH(int mAX_LENGTH) {
-		MAX_LENGTH = mAX_LENGTH;
+	public static void setMAX_LENGTH(int maxLength) {
+		MAX_LENGTH = maxLength;
 	}
 
 	public String[] getProperties() {
