@@ -10,9 +10,8 @@ public class Test {
     public static void main(String[] args) throws IOException, Exception {
         PropertiesUtils pro = new PropertiesUtils();
         pro.loadPropertiesEpt("./config/config.txt");
-        pro.getProperties();
-        for (String string : pro.getProperties()) {
-            System.out.println(string);
+        for (String line : pro.getProperties()) {
+            System.out.println(line);
         }
     }
 }
